@@ -87,7 +87,7 @@ public class BBCCommonFunctions {
 
 
 	/**
-	 * Returns the current date and time formatted as ddMMyyyyhhmmss.
+	 * Returns the current date and time formatted as ddMMyyyyHHmmss.
 	 * @return the formatted date suffix
 	 */
 
@@ -95,9 +95,8 @@ public class BBCCommonFunctions {
 
 
 		Date date = Calendar.getInstance().getTime();
-		// hh is the 12-hour clock with no AM/PM marker, so 02:05:09 and 14:05:09 on the same day
-		// give the same suffix.
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyhhmmss");
+		// HH is the 24-hour clock, as in timestampFile.
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
         String strDate = sdf.format(date);
         return strDate;
 
@@ -495,7 +494,7 @@ public class BBCCommonFunctions {
 		// One row buffer is reused for every record; each pass overwrites all header.length cells,
 		// so no values carry over between rows.
 		String[] detailData = new String[header.length];
-		File file = new File(serverPath+"\\"+filename+"."+extension);
+		File file = new File(serverPath+File.separator+filename+"."+extension);
 		 try {
 			detailWriter = new CSVWriter(new FileWriter(file),',','"');
 			detailWriter.writeNext(header);
@@ -512,9 +511,8 @@ public class BBCCommonFunctions {
 				    	detailWriter.writeNext(detailData);
 				    }
 				}
-
-				detailWriter.close();
 			}
+			detailWriter.close();
 		} catch (Exception e) {
 			logger.error("Error occurred: ", e);
 			return "Error generating "+file.getName()+"!";
@@ -536,7 +534,7 @@ public class BBCCommonFunctions {
 		JSONArray arrayData = data.getJSONArray(key);
 		CSVWriter detailWriter = null;
 		String[] detailData = new String[header.length];
-		File file = new File(serverPath+"\\"+filename+".csv");
+		File file = new File(serverPath+File.separator+filename+".csv");
 		 try {
 			detailWriter = new CSVWriter(new FileWriter(file),',','"');
 			detailWriter.writeNext(header);
@@ -587,12 +585,11 @@ public class BBCCommonFunctions {
     	  String date = "";
 			try {
 				parsedDate = inputFormat.parse(inputdate);
+				// If parsing fails, the empty string is returned.
+				date = outputFormat.format(parsedDate);
 			} catch (Exception e) {
 				logger.error("Error occurred: ", e);
 			}
-        // If parsing failed, parsedDate is still null here and format throws a
-        // NullPointerException.
-        date = outputFormat.format(parsedDate);
         return date;
     }
 
