@@ -31,6 +31,7 @@ import net.lingala.zip4j.model.ZipParameters;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -414,11 +415,12 @@ public class BBCCommonFunctions {
 
 		      }
 		      ZipParameters parameters = new ZipParameters();
-		      // deflate compression, normal level, standard zip encryption
+		      // deflate compression, normal level, AES-256 encryption
 		      parameters.setCompressionMethod(8);
 		      parameters.setCompressionLevel(5);
 		      parameters.setEncryptFiles(true);
-		      parameters.setEncryptionMethod(0);
+		      parameters.setEncryptionMethod(99);
+		      parameters.setAesKeyStrength(3);
 		      parameters.setPassword(password);
 
 		      // ZipExceptions are logged only; the caller gets no signal that the zip was not
@@ -431,9 +433,10 @@ public class BBCCommonFunctions {
 
 		public static int generateID(Connection connection, String tablename, String column) throws Exception{
 			// Next id is current maximum plus one, raised to a per-table floor. A maximum of 500
-			// in bbclocation_building gives 1000. An empty table yields a null maximum, and
-			// parseInt throws NumberFormatException. Table matching is by substring.
-			int id = Integer.parseInt(getMaximumID(connection, tablename, column))+1;
+			// in bbclocation_building gives 1000. An empty table yields a null maximum, counted
+			// as 0. Table matching is by substring.
+			String maximum = getMaximumID(connection, tablename, column);
+			int id = (maximum == null ? 0 : Integer.parseInt(maximum))+1;
 
 			//Check if a default minimum has been set
 
@@ -515,6 +518,7 @@ public class BBCCommonFunctions {
 			detailWriter.close();
 		} catch (Exception e) {
 			logger.error("Error occurred: ", e);
+			IOUtils.closeQuietly(detailWriter);
 			return "Error generating "+file.getName()+"!";
 		}
 
@@ -553,6 +557,7 @@ public class BBCCommonFunctions {
 			}
 		} catch (Exception e) {
 			logger.error("Error occurred: ", e);
+			IOUtils.closeQuietly(detailWriter);
 			return "Error generating "+file.getName()+"!";
 		}
 

@@ -65,16 +65,22 @@ public class ConnManager {
 
 	/**
 	 * A null connection is a no-op that returns true. Pending work is committed before close,
-	 * never discarded. Any SQLException gives false.
+	 * never discarded. Any SQLException gives false, and the connection is closed all the same.
 	 */
 	public static boolean closeConnection(Connection conn) {
 		boolean bRet = true;
 		try {
 			if (conn != null)
 			{
-				conn.commit();
-				conn.setAutoCommit(true);
-				conn.close();
+				try {
+					// A connection in auto-commit mode has nothing pending to commit.
+					if (!conn.getAutoCommit()) {
+						conn.commit();
+						conn.setAutoCommit(true);
+					}
+				} finally {
+					conn.close();
+				}
 			}
 		} catch (final SQLException sqlEx) {
 			bRet = false;
@@ -141,7 +147,9 @@ public class ConnManager {
 				// server must look like "x:user:password". The first token is skipped. Fewer than
 				// three tokens throws, and a colon inside the password splits it.
 				tokens.nextToken();
-				con = DriverManager.getConnection("jdbc:mysql://" + database+"?autoReconnect=true&useSSL=false",tokens.nextToken(),tokens.nextToken());
+				// TLS (1.2, which Java 17 still allows) is used whenever the server offers it; a
+				// server without TLS is still reached in plain text. The certificate is not checked.
+				con = DriverManager.getConnection("jdbc:mysql://" + database+"?autoReconnect=true&useSSL=true&verifyServerCertificate=false&enabledTLSProtocols=TLSv1.2",tokens.nextToken(),tokens.nextToken());
 			}else if(server.indexOf("3")!=-1){
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
 				final StringTokenizer tokens = new StringTokenizer(server, ":");
@@ -166,11 +174,13 @@ public class ConnManager {
 					stmt.executeUpdate(crtSQL);
 					final String crtLock = "CREATE TABLE IF NOT EXISTS RUNNING_PROCESS(START_TIME VARCHAR(25))";
 					stmt.executeUpdate(crtLock);
+					stmt.close();
 					crtTbl = false;
 				}
 			}
 			return con;
 		}catch(final Throwable th){
+			closeConnection(con);
 			throw new CommonException(8000, th);
 		}
 	}

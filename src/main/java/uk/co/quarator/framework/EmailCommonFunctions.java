@@ -5,7 +5,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
@@ -20,6 +22,7 @@ import java.util.Vector;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.activation.FileDataSource;
+import javax.activation.URLDataSource;
 import javax.mail.Authenticator;
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -47,7 +50,7 @@ public class EmailCommonFunctions {
 	private String subject;
 	private List<String> toList;
 	private List<String> ccList;
-	private File templateFile;
+	private URL templateFile;
 	private HashMap<String, String> content;
 	private String username;
 	private String password;
@@ -149,11 +152,9 @@ public class EmailCommonFunctions {
 			username = props.getProperty("username");
 			password = props.getProperty("password");
 
-			// getDefaultInstance returns the process-wide session. Once it exists, later calls
-			// reuse it, along with the Authenticator of the instance that first created it. That
-			// instance's username and password fields are the ones read when authentication
-			// happens.
-			session = Session.getDefaultInstance(properties,
+			// Each instance gets its own session, so it authenticates with its own username and
+			// password.
+			session = Session.getInstance(properties,
 					new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
 							return new PasswordAuthentication(username, password);
@@ -217,25 +218,18 @@ public class EmailCommonFunctions {
 	}
 
 	/**
-	 * The template is looked up on the classpath only. A missing resource makes getResource return
-	 * null, and the resulting NullPointerException is not caught, so the constructor throws. URL
-	 * decoding turns escapes such as %20 back into spaces so the File path matches the disk. When
-	 * defaultEmail is false, toemail is stored as the same list object, ccemail must not be null,
-	 * and defaultEmailList is left unset.
+	 * The template is looked up on the classpath only, and kept as its URL, so it may sit inside a
+	 * jar. A missing resource makes getResource return null, and the constructor throws
+	 * NullPointerException. When defaultEmail is false, toemail is stored as the same list object,
+	 * ccemail must not be null, and defaultEmailList is left unset.
 	 */
 	public EmailCommonFunctions(String propFileName,
 			HashMap<String, String> content, String templateFile,
 			String subject, ArrayList<String> toemail, String ccemail,
 			boolean defaultEmail) {
 
-		File template = null;
-		try {
-			template = new File(URLDecoder.decode(EmailCommonFunctions.class
-					.getClassLoader().getResource(templateFile).getFile(),
-					"UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			logger.error("Error occurred: ", e);
-		}
+		URL template = Objects.requireNonNull(EmailCommonFunctions.class
+				.getClassLoader().getResource(templateFile));
 		if (defaultEmail) {
 			setDefaultProps(propFileName);
 		} else {
@@ -257,15 +251,15 @@ public class EmailCommonFunctions {
 			HashMap<String, String> content, String templateFile,
 			String subject, boolean defaultEmail) {
 
-		File template = null;
+		URL template = null;
 		try {
-			template = new File(URLDecoder.decode(templateFile, "UTF-8"));
-			if (template == null || !template.exists()) {
-				template = new File(URLDecoder.decode(
-						EmailCommonFunctions.class.getClassLoader()
-								.getResource(templateFile).getFile(), "UTF-8"));
+			File file = new File(URLDecoder.decode(templateFile, "UTF-8"));
+			template = file.toURI().toURL();
+			if (file == null || !file.exists()) {
+				template = Objects.requireNonNull(EmailCommonFunctions.class
+						.getClassLoader().getResource(templateFile));
 			}
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			logger.error("Error occurred: ", e);
 		}
 		if (defaultEmail) {
@@ -326,7 +320,7 @@ public class EmailCommonFunctions {
 			// This mail has 2 part, the BODY and the embedded image
 			MimeBodyPart messageBodyPart = new MimeBodyPart();
 
-			String htmlText = readEmailFromHtml(templateFile.getAbsolutePath(),
+			String htmlText = readEmailFromHtml(templateFile.toString(),
 					content);
 
 			messageBodyPart.setContent(htmlText, "text/html");
@@ -337,11 +331,9 @@ public class EmailCommonFunctions {
 			// second part (the image)
 			messageBodyPart = new MimeBodyPart();
 			// The logo is attached as a second part with Content-ID <image>, so the template shows
-			// it through src="cid:image".
-			DataSource fds = new FileDataSource(URLDecoder.decode(
-					EmailCommonFunctions.class.getClassLoader()
-							.getResource("templates/bbclogo.png").getFile(),
-					"UTF-8"));
+			// it through src="cid:image". It is read through its URL, so it may sit inside a jar.
+			DataSource fds = new URLDataSource(EmailCommonFunctions.class
+					.getClassLoader().getResource("templates/bbclogo.png"));
 
 			messageBodyPart.setDataHandler(new DataHandler(fds));
 			messageBodyPart.setHeader("Content-ID", "<image>");
@@ -478,14 +470,15 @@ public class EmailCommonFunctions {
 	}
 
 	/**
-	 * Reads with FileReader, so the platform default charset applies. Every line, including the
-	 * last, ends with line.separator whatever the file used.
+	 * Reads a file path, or else a URL such as a template's, in the platform default charset.
+	 * Every line, including the last, ends with line.separator whatever the file used.
 	 */
 	public String readContentFromFile(String fileName) throws IOException {
 
 		StringBuffer contents = new StringBuffer();
 
-		BufferedReader reader = new BufferedReader(new FileReader(fileName));
+		BufferedReader reader = new BufferedReader(new File(fileName).exists() ? new FileReader(fileName)
+				: new InputStreamReader(new URL(fileName).openStream()));
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			contents.append(line);
@@ -543,7 +536,7 @@ public class EmailCommonFunctions {
 			// This mail has 2 part, the BODY and the embedded image
 			MimeBodyPart messageBodyPart = new MimeBodyPart();
 
-			String htmlText = readEmailFromHtml(templateFile.getAbsolutePath(),
+			String htmlText = readEmailFromHtml(templateFile.toString(),
 					content);
 
 			messageBodyPart.setContent(htmlText, "text/html");
@@ -553,10 +546,8 @@ public class EmailCommonFunctions {
 
 			// second part (the image)
 			messageBodyPart = new MimeBodyPart();
-			DataSource fds = new FileDataSource(URLDecoder.decode(
-					EmailCommonFunctions.class.getClassLoader()
-							.getResource("templates/bbclogo.png").getFile(),
-					"UTF-8"));
+			DataSource fds = new URLDataSource(EmailCommonFunctions.class
+					.getClassLoader().getResource("templates/bbclogo.png"));
 
 			messageBodyPart.setDataHandler(new DataHandler(fds));
 			messageBodyPart.setHeader("Content-ID", "<image>");

@@ -54,6 +54,9 @@ public class ConnManagerTest {
 		Connection con = ConnManager.getTransactionConnection("localhost", "bbcjia", MYSQL);
 		assertEquals("MYSQL", ConnManager.getDBType(con));
 		assertFalse(con.getAutoCommit());
+		ResultSet rs = con.createStatement().executeQuery("SHOW STATUS LIKE 'Ssl_cipher'");
+		rs.next();
+		assertFalse("TLS in use", rs.getString(2).isEmpty());
 		con.close();
 	}
 
@@ -67,6 +70,9 @@ public class ConnManagerTest {
 		insert(con, name);
 		assertTrue(ConnManager.closeConnection(con));
 		assertEquals(1, count(name));
+		Connection autoCommit = ConnManager.getConnection("localhost", MYSQL, "bbcjia");
+		assertTrue(ConnManager.closeConnection(autoCommit));
+		assertTrue(autoCommit.isClosed());
 	}
 
 	@Test

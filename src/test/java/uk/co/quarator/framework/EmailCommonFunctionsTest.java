@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -56,24 +61,12 @@ public class EmailCommonFunctionsTest {
 		return messages.toArray(new MimeMessage[0]);
 	}
 
-	/**
-	 * GreenMail, unlike a real SMTP server, shares this JVM and asks for JavaMail's default
-	 * session without an Authenticator, which the mailer's default session refuses. Each mailer
-	 * keeps the session it was built with, so the shared default is cleared around its build.
-	 */
-	static void clearDefaultSession() throws Exception {
-		Field field = Session.class.getDeclaredField("defaultSession");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
+	/** A mailer on mail.properties, whose login GreenMail knows. */
 	EmailCommonFunctions mailer(boolean defaultEmail) throws Exception {
+		greenMail.setUser("jobs@example.com", "jobs", "secret");
 		HashMap<String, String> content = new HashMap<String, String>();
 		content.put(" {name} ", " Ann ");
-		clearDefaultSession();
-		EmailCommonFunctions mailer = new EmailCommonFunctions("mail.properties", content, "templates/notice.html", "Notice", defaultEmail);
-		clearDefaultSession();
-		return mailer;
+		return new EmailCommonFunctions("mail.properties", content, "templates/notice.html", "Notice", defaultEmail);
 	}
 
 	String file(String name, String content) throws Exception {
@@ -101,6 +94,13 @@ public class EmailCommonFunctionsTest {
 	}
 
 	@Test
+	public void eachMailerSignsInWithItsOwnLogin() throws Exception {
+		new EmailCommonFunctions().setEmailProps("wrong-login-mail.properties");
+		mailer(false).sendNonTemplateEmail("signed in");
+		assertEquals(1, inbox("to1@example.com").length);
+	}
+
+	@Test
 	public void sendEmailFillsTheTemplateAndAddsTheLogo() throws Exception {
 		mailer(false).sendEmail();
 		MimeMessage sent = inbox("cc@example.com")[0];
@@ -109,6 +109,48 @@ public class EmailCommonFunctionsTest {
 		assertTrue(((String) parts.getBodyPart(0).getContent()).contains("Dear Ann, your Ann report"));
 		assertEquals("<image>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
 		assertEquals(1, inbox("to2@example.com").length);
+	}
+
+	/** Loads this project's classes and resources, mail.properties and the template from one jar. */
+	ClassLoader packaged() throws Exception {
+		File jar = tmp.newFile("framework.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (Class<?> type : new Class<?>[] { EmailCommonFunctions.class, getClass() }) {
+				Path root = Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+				for (Path f : (Iterable<Path>) Files.walk(root).filter(Files::isRegularFile)::iterator) {
+					out.putNextEntry(new JarEntry(root.relativize(f).toString().replace(File.separatorChar, '/')));
+					Files.copy(f, out);
+				}
+			}
+		}
+		return new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("uk.co.quarator.")) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> type = findLoadedClass(name);
+					return type != null ? type : findClass(name);
+				}
+			}
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		};
+	}
+
+	@Test
+	public void sendEmailReadsTemplateAndLogoFromAJar() throws Exception {
+		mailer(false);
+		Class<?> type = packaged().loadClass(EmailCommonFunctions.class.getName());
+		HashMap<String, String> content = new HashMap<String, String>();
+		content.put("{name}", "Ann");
+		type.getMethod("sendEmail").invoke(type.getConstructor(String.class, HashMap.class, String.class, String.class, boolean.class)
+				.newInstance("mail.properties", content, "templates/notice.html", "Packaged", false));
+		MimeMultipart parts = (MimeMultipart) inbox("to1@example.com")[0].getContent();
+		assertTrue(((String) parts.getBodyPart(0).getContent()).contains("Dear Ann"));
+		assertTrue(parts.getBodyPart(1).isMimeType("image/png"));
 	}
 
 	@Test

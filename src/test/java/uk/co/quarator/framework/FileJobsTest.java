@@ -16,6 +16,7 @@ import java.util.Date;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,6 +138,7 @@ public class FileJobsTest {
 		ZipFile zipFile = new ZipFile(zip);
 		assertTrue(zipFile.isEncrypted());
 		assertEquals(2, zipFile.getFileHeaders().size());
+		assertEquals("AES", 99, ((FileHeader) zipFile.getFileHeaders().get(0)).getEncryptionMethod());
 		zipFile.setPassword("wrong");
 		try {
 			zipFile.extractAll(path("bad"));

@@ -49,6 +49,8 @@ public class QueryRewriteTest {
 		assertEquals(90000000, BBCCommonFunctions.generateID(con, "bbcjia.bbcjia_sap_division", "id"));
 		reset(con, "bbcjia_sap_department", "7");
 		assertEquals(90000000, BBCCommonFunctions.generateID(con, "bbcjia_sap_department", "id"));
+		con.createStatement().execute("DELETE FROM bbcjia_sap_department");
+		assertEquals(90000000, BBCCommonFunctions.generateID(con, "bbcjia_sap_department", "id"));
 		con.setCatalog("bbclocation");
 		reset(con, "bbclocation_building", "500");
 		assertEquals(1000, BBCCommonFunctions.generateID(con, "bbclocation_building", "id"));
