@@ -22,6 +22,7 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,9 +62,13 @@ public class EmailCommonFunctionsTest {
 		return messages.toArray(new MimeMessage[0]);
 	}
 
-	/** A mailer on mail.properties, whose login GreenMail knows. */
-	EmailCommonFunctions mailer(boolean defaultEmail) throws Exception {
+	/** The login that mail.properties names. */
+	@Before
+	public void knowTheLogin() {
 		greenMail.setUser("jobs@example.com", "jobs", "secret");
+	}
+
+	EmailCommonFunctions mailer(boolean defaultEmail) throws Exception {
 		HashMap<String, String> content = new HashMap<String, String>();
 		content.put(" {name} ", " Ann ");
 		return new EmailCommonFunctions("mail.properties", content, "templates/notice.html", "Notice", defaultEmail);
@@ -142,7 +147,6 @@ public class EmailCommonFunctionsTest {
 
 	@Test
 	public void sendEmailReadsTemplateAndLogoFromAJar() throws Exception {
-		mailer(false);
 		Class<?> type = packaged().loadClass(EmailCommonFunctions.class.getName());
 		HashMap<String, String> content = new HashMap<String, String>();
 		content.put("{name}", "Ann");
