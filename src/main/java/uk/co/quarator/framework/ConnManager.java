@@ -30,7 +30,7 @@ public class ConnManager {
 			conn.setAutoCommit(false);
 			return conn;
 		} catch (SQLException sqlexc) {
-			throw new CommonException(8000,
+			throw new CommonException(ErrorConstants.CONN_ERROR,
 					sqlexc);
 		}
 	}
@@ -41,7 +41,7 @@ public class ConnManager {
 			conn.setAutoCommit(false);
 			return conn;
 		} catch (SQLException sqlexc) {
-			throw new CommonException(8000,
+			throw new CommonException(ErrorConstants.CONN_ERROR,
 					sqlexc);
 		}
 	}
@@ -93,7 +93,7 @@ public class ConnManager {
 		try {
 			inCon.commit();
 		}catch(SQLException e){
-			throw new CommonException(8001, e);
+			throw new CommonException(ErrorConstants.COMMIT_ERROR, e);
 		}
 	}
 
@@ -124,8 +124,8 @@ public class ConnManager {
 			}
 			return con;
 		} catch(final Throwable th){
-			// Every failure, including a null server, surfaces as code 8000.
-			throw new CommonException(8000,th);
+			// Every failure, including a null server, surfaces as CONN_ERROR.
+			throw new CommonException(ErrorConstants.CONN_ERROR,th);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class ConnManager {
 			return con;
 		}catch(final Throwable th){
 			closeConnection(con);
-			throw new CommonException(8000, th);
+			throw new CommonException(ErrorConstants.CONN_ERROR, th);
 		}
 	}
 
