@@ -28,6 +28,7 @@ import javax.mail.Session;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -415,12 +416,11 @@ public class BBCCommonFunctions {
 
 		      }
 		      ZipParameters parameters = new ZipParameters();
-		      // deflate compression, normal level, AES-256 encryption
-		      parameters.setCompressionMethod(8);
-		      parameters.setCompressionLevel(5);
+		      parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		      parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		      parameters.setEncryptFiles(true);
-		      parameters.setEncryptionMethod(99);
-		      parameters.setAesKeyStrength(3);
+		      parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+		      parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 		      parameters.setPassword(password);
 
 		      // ZipExceptions are logged only; the caller gets no signal that the zip was not

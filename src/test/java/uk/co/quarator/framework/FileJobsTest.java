@@ -17,6 +17,7 @@ import java.util.Date;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,7 +139,7 @@ public class FileJobsTest {
 		ZipFile zipFile = new ZipFile(zip);
 		assertTrue(zipFile.isEncrypted());
 		assertEquals(2, zipFile.getFileHeaders().size());
-		assertEquals("AES", 99, ((FileHeader) zipFile.getFileHeaders().get(0)).getEncryptionMethod());
+		assertEquals("AES", Zip4jConstants.ENC_METHOD_AES, ((FileHeader) zipFile.getFileHeaders().get(0)).getEncryptionMethod());
 		zipFile.setPassword("wrong");
 		try {
 			zipFile.extractAll(path("bad"));
