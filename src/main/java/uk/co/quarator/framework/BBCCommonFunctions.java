@@ -317,10 +317,7 @@ public class BBCCommonFunctions {
 	public static boolean fileExists(String filepath){
 		Path path = Paths.get(filepath);
         // With NOFOLLOW_LINKS a symbolic link counts as existing even when its target is missing.
-        boolean pathExists =
-                Files.exists(path,
-                        new LinkOption[]{ LinkOption.NOFOLLOW_LINKS});
-		return pathExists;
+		return Files.exists(path, LinkOption.NOFOLLOW_LINKS);
 
 	}
 
