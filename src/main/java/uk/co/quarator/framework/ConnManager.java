@@ -50,7 +50,7 @@ public class ConnManager {
 	 * Runs a count on TEST as a probe. Any Throwable is logged and the connection is closed
 	 * through DataUtils.closeAll.
 	 */
-	private static Connection testConnection(Connection conn, String db, String usr) throws CommonException {
+	private static Connection testConnection(Connection conn, String db, String server) throws CommonException {
 		try {
 			final PreparedStatement stmt = conn.prepareStatement("select count(*) from TEST");
 			stmt.execute();

@@ -82,14 +82,14 @@ public class InitiateProcess {
 	 */
 	public void addEntry(String database)  {
 		try (
-				Connection con2 = ConnManager.getTransactionConnection(dbserver, database, server);
+				Connection con = ConnManager.getTransactionConnection(dbserver, database, server);
 			) {
 				String query="INSERT INTO process_monitor (ProcessName, ProcessStartDate, ProcessEndDate, ProcessStatus, ProcessInformation) VALUES(?,?,?,?,?)";
 				
 				// Rewrites the query for the connected database's dialect before it is prepared.
-				query = BBCCommonFunctions.convertQueryToDBSpecific(query, con2);				
+				query = BBCCommonFunctions.convertQueryToDBSpecific(query, con);				
 				try (
-						PreparedStatement ps  = con2.prepareStatement(query);
+						PreparedStatement ps  = con.prepareStatement(query);
 					) {	
 				  ps.setString(1, ProcessName);
 				  ps.setTimestamp(2, ProcessStartDate);
@@ -100,7 +100,7 @@ public class InitiateProcess {
 				  
 				  ps.execute();
 				  // Commits the insert explicitly before the connection is closed.
-				  con2.commit();
+				  con.commit();
 				}
 				
 				} catch (Exception e) {			
