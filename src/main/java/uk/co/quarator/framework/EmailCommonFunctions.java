@@ -332,10 +332,10 @@ public class EmailCommonFunctions {
 			messageBodyPart = new MimeBodyPart();
 			// The logo is attached as a second part with Content-ID <image>, so the template shows
 			// it through src="cid:image". It is read through its URL, so it may sit inside a jar.
-			DataSource fds = new URLDataSource(EmailCommonFunctions.class
+			DataSource logoSource = new URLDataSource(EmailCommonFunctions.class
 					.getClassLoader().getResource("templates/bbclogo.png"));
 
-			messageBodyPart.setDataHandler(new DataHandler(fds));
+			messageBodyPart.setDataHandler(new DataHandler(logoSource));
 			messageBodyPart.setHeader("Content-ID", "<image>");
 
 			// add image to the multipart
@@ -349,7 +349,6 @@ public class EmailCommonFunctions {
 			logger.info("Email sent successfully");
 
 		} catch (Exception e) {
-			logger.error("Error occurred: ", e);
 			logger.error("Error occurred: ", e);
 		}
 	}
@@ -396,7 +395,6 @@ public class EmailCommonFunctions {
 			logger.info("Email sent successfully");
 
 		} catch (Exception e) {
-			logger.error("Error occurred: ", e);
 			logger.error("Error occurred: ", e);
 		}
 	}
@@ -546,10 +544,10 @@ public class EmailCommonFunctions {
 
 			// second part (the image)
 			messageBodyPart = new MimeBodyPart();
-			DataSource fds = new URLDataSource(EmailCommonFunctions.class
+			DataSource logoSource = new URLDataSource(EmailCommonFunctions.class
 					.getClassLoader().getResource("templates/bbclogo.png"));
 
-			messageBodyPart.setDataHandler(new DataHandler(fds));
+			messageBodyPart.setDataHandler(new DataHandler(logoSource));
 			messageBodyPart.setHeader("Content-ID", "<image>");
 
 			// add image to the multipart
